@@ -52,7 +52,7 @@ public class mainCore extends JavaPlugin implements Listener {
     @SuppressWarnings("unused")
 	public boolean onCommand(CommandSender sender, Command cmd,
 			String label, String[] args) {	
-		Player p = (Player)sender;
+		CommandSender p = sender;
         if (cmd.getName().equalsIgnoreCase("sihelper")) 
         {
 
@@ -66,7 +66,7 @@ public class mainCore extends JavaPlugin implements Listener {
                     else if(args.length >= 1&& args[0].equalsIgnoreCase("reload"))
                     {
             		      String msg = ("&2&lYeah! &7Configuration reload success!!!").replaceAll("&", "§");
-        	        	  p.playSound(p.getLocation(), Sound.FIREWORK_TWINKLE2,0.7F,1);
+        	        	  if (p instanceof Player) ((Player)p).playSound(((Player)p).getLocation(), Sound.FIREWORK_TWINKLE2,0.7F,1);
         	        	  p.sendMessage(msg);
                           reloadConfig();
                           reloadConfig();	
@@ -76,7 +76,7 @@ public class mainCore extends JavaPlugin implements Listener {
         	else
         	{	
    		               String msg = ("&4&lOuch! &7You don't have permissions for this!").replaceAll("&", "§");
-	        	   p.playSound(p.getLocation(), Sound.NOTE_BASS_DRUM,0.6F,0.6F);
+	        	   if (p instanceof Player) ((Player)p).playSound(((Player)p).getLocation(), Sound.NOTE_BASS_DRUM,0.6F,0.6F);
 	        	   p.sendMessage(msg);  
         	}
         }  

@@ -76,6 +76,9 @@ class mainCoreTest {
         verify(op).sendMessage("§2§lYeah! §7Configuration reload success!!!");
         verify(op).playSound(any(), eq(Sound.FIREWORK_TWINKLE2), eq(0.7F), eq(1F));
         assertEquals(7, plugin.getConfig().getInt("Reloaded"));
+        when(console.hasPermission(anyString())).thenReturn(true);
+        commands.dispatch(console, "si reload");
+        verify(console).sendMessage("§2§lYeah! §7Configuration reload success!!!");
     }
 
     @Test void commandsWithoutPermission() {
