@@ -87,7 +87,6 @@ public class mainCore extends JavaPlugin implements Listener {
     @EventHandler
     public void HelpMessageListener(AsyncPlayerChatEvent e)
     {   
-    	Player p = e.getPlayer();
         try
         {
     	       String startSymbol = getConfig().getString("Settings.Chat.Symbol");
