@@ -52,22 +52,21 @@ public class mainCore extends JavaPlugin implements Listener {
     @SuppressWarnings("unused")
 	public boolean onCommand(CommandSender sender, Command cmd,
 			String label, String[] args) {	
-		CommandSender p = sender;
         if (cmd.getName().equalsIgnoreCase("sihelper")) 
         {
 
-        	if(p.hasPermission("SiHelper.CMD"))
+        	if(sender.hasPermission("SiHelper.CMD"))
         	{
                     if (args.length == 0) {
                     		String msg = (" &b&lSiHelper &fby&d Acme Plugins" + 
         	                    "\n      &e/si reload &b» Use for config reloading.\n \n&f   &3Version: 0.1 [build_111815]").replaceAll("&", "§");
-        	          p.sendMessage(msg);             
+        	          sender.sendMessage(msg);             
                     }
                     else if(args.length >= 1&& args[0].equalsIgnoreCase("reload"))
                     {
             		      String msg = ("&2&lYeah! &7Configuration reload success!!!").replaceAll("&", "§");
-        	        	  if (p instanceof Player) ((Player)p).playSound(((Player)p).getLocation(), Sound.FIREWORK_TWINKLE2,0.7F,1);
-        	        	  p.sendMessage(msg);
+        	        	  if (sender instanceof Player) ((Player)sender).playSound(((Player)sender).getLocation(), Sound.FIREWORK_TWINKLE2,0.7F,1);
+        	        	  sender.sendMessage(msg);
                           reloadConfig();
                           reloadConfig();	
                 	}
@@ -76,8 +75,8 @@ public class mainCore extends JavaPlugin implements Listener {
         	else
         	{	
    		               String msg = ("&4&lOuch! &7You don't have permissions for this!").replaceAll("&", "§");
-	        	   if (p instanceof Player) ((Player)p).playSound(((Player)p).getLocation(), Sound.NOTE_BASS_DRUM,0.6F,0.6F);
-	        	   p.sendMessage(msg);  
+	        	   if (sender instanceof Player) ((Player)sender).playSound(((Player)sender).getLocation(), Sound.NOTE_BASS_DRUM,0.6F,0.6F);
+	        	   sender.sendMessage(msg);  
         	}
         }  
 		return false;
